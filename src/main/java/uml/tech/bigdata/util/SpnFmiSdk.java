@@ -1,6 +1,7 @@
 package uml.tech.bigdata.util;
 
 import cn.hutool.cron.CronUtil;
+import cn.hutool.cron.task.Task;
 import cn.hutool.http.HttpUtil;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
@@ -34,11 +35,11 @@ public class SpnFmiSdk {
         init();
         if (!CronUtil.getScheduler().isStarted()) {
             // Set before start so cron expressions with a seconds field match; the scheduler is
-            // global, so one already started keeps its own setting.
+            // global, so one already started keeps its own setting. A daemon lets the batch end.
             CronUtil.setMatchSecond(true);
-            CronUtil.start();
+            CronUtil.start(true);
         }
-        CronUtil.schedule(cron, () -> {
+        CronUtil.schedule(cron, (Task) () -> {
             log.info("更新配置信息");
             init();
         });
