@@ -410,7 +410,6 @@ public class SparkApp {
 
                 });
         jsc.stop();
-        System.exit(0);
 
     }
 
