@@ -7,6 +7,7 @@ import cn.hutool.core.date.DateTime;
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.io.IoUtil;
+import cn.hutool.core.util.StrUtil;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -197,7 +198,7 @@ public class SparkAppTest {
     }
 
     private static String nearly(int offset) {
-        return Constants.AGRI_ALARM_NEARLY_FORMAT.replace("{}", String.valueOf(offset));
+        return StrUtil.format(Constants.AGRI_ALARM_NEARLY_FORMAT, offset);
     }
 
     private static String recreate(String table) {
