@@ -280,10 +280,10 @@ public class SparkApp {
                 .foreachPartition((VoidFunction & Serializable) (part) -> {
                     // 以分区id生成雪花id
                     int partitionId = TaskContext.get().partitionId();
-                    // Arguments are workerId 1 and datacenterId partitionId. Hutool accepts data
-                    // center ids 0 to 31, and distinct partition ids keep ids from different
-                    // partitions apart.
-                    Snowflake snowflake = IdUtil.getSnowflake(1, partitionId);
+                    // Hutool accepts worker and data center ids 0 to 31, so partitionId is spread
+                    // over both: partitions 0 to 31 keep workerId 1, and each distinct pair keeps
+                    // ids from different partitions apart (up to 992 partitions).
+                    Snowflake snowflake = IdUtil.getSnowflake(1 + partitionId / 32, partitionId % 32);
                     //入库集合
                     List<AlarmBean> insertList = CollUtil.newArrayList();
                     //处理数据
@@ -485,19 +485,23 @@ public class SparkApp {
             alarmBean.setName(name);
             alarmBean.setType(type);
             alarmBean.setLevel(level);
-            String[] split = v.split("_");
+            // -1 keeps the empty parts of "gpsTime__" when lon and lat are empty.
+            String[] split = v.split("_", -1);
             alarmBean.setStartTime(DateUtil.parse(split[0]).toTimestamp());
             if (gpsTime != null) {
                 alarmBean.setEndTime(DateUtil.parse(gpsTime).toTimestamp());
             }
-            // Start coordinates come from the stored value unchecked, while end coordinates are
-            // set only when numeric.
-            alarmBean.setStartLon(Double.parseDouble(split[1]));
+            // Start and end coordinates are set only when numeric.
+            if (NumberUtil.isNumber(split[1])) {
+                alarmBean.setStartLon(Double.parseDouble(split[1]));
+            }
             if (lon != null && NumberUtil.isNumber(lon.toString())) {
                 alarmBean.setEndLon(Double.parseDouble(lon.toString()));
             }
 
-            alarmBean.setStartLat(Double.parseDouble(split[2]));
+            if (NumberUtil.isNumber(split[2])) {
+                alarmBean.setStartLat(Double.parseDouble(split[2]));
+            }
             if (lat != null && NumberUtil.isNumber(lat.toString())) {
                 alarmBean.setEndLat(Double.parseDouble(lat.toString()));
             }

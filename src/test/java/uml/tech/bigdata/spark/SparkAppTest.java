@@ -53,15 +53,22 @@ public class SparkAppTest {
                 raw("D1", "U1", "20220215082000", "116.3,\"lat\":39.3"),
                 raw("D2", "U2", "20220215090000", "117.1,\"lat\":40.1,\"spnFmi\":\"520192_31\""),
                 raw("D2", "U2", "20220215093000", "117.2,\"lat\":40.2,\"spnFmi\":\"520192_31\""),
-                raw("D2", "U2", "20220215091000", "117.5,\"alarm\":\"A1\""));
+                raw("D2", "U2", "20220215091000", "117.5,\"alarm\":\"A1\""),
+                raw("D3", "U1", "20220215100000", "\"\",\"lat\":\"\",\"alarm\":\"A1\""),
+                raw("D3", "U1", "20220215101000", "116.4,\"lat\":39.4"));
+        // More than 32 input files, so the job runs more than 32 partitions.
+        for (int i = 1; i <= 32; i++) {
+            FileUtil.writeUtf8String("{}", new File(SparkApp.getCanDir("20220215"), "part-" + i));
+        }
 
-        SparkApp.main(new String[]{"DAY", "20220215", "2"});
+        SparkApp.main(new String[]{"DAY", "20220215", "40"});
 
         assertEquals(Arrays.asList(
                 "D1|520192_31|coolant too hot|2|U1 engine fault|VIN1|2022-02-15 08:00:00|2022-02-15 08:10:00|116.1|39.1|116.2|39.2",
                 "D1|A1|low oil pressure|1|warning|VIN1|2022-02-15 08:00:00|2022-02-15 08:20:00|116.1|39.1|116.3|39.3",
                 "D1|EC00000000O17000101|terminal removed|3|terminal alarm|VIN1|2022-02-15 08:00:00|2022-02-15 08:10:00|116.1|39.1|116.2|39.2",
-                "D2|520192_31|coolant hot|1|engine fault|VIN2|2022-02-15 09:00:00|2022-02-15 09:30:00|117.1|40.1|117.2|40.2"),
+                "D2|520192_31|coolant hot|1|engine fault|VIN2|2022-02-15 09:00:00|2022-02-15 09:30:00|117.1|40.1|117.2|40.2",
+                "D3|A1|low oil pressure|1|warning|2022-02-15 10:00:00|2022-02-15 10:10:00|116.4|39.4"),
                 alarmDb.queryForList("SELECT CONCAT_WS('|', did, code, name, level, type, vin, start_time, end_time,"
                         + " start_lon, start_lat, end_lon, end_lat) FROM agri_alarm_20220215 ORDER BY 1", String.class));
     }
