@@ -250,8 +250,10 @@ public class SparkApp {
         String tableName = StrUtil.format(Constants.AGRI_ALARM_NEARLY_FORMAT, offset);
         //只更新 offset 天范围以内的日期
         if (dateTime.isBeforeOrEquals(DateUtil.yesterday()) &&
-                dateTime.isAfterOrEquals(DateUtil.yesterday().offset(DateField.DAY_OF_YEAR, -offset + 2))) {
+                dateTime.isAfterOrEquals(DateUtil.beginOfDay(DateUtil.yesterday()).offset(DateField.DAY_OF_YEAR, -offset + 2))) {
             alarmMapper.delByDay(tableName, dateTimeStr + " 00:00:00", dateTimeStr + " 23:59:59");
+            // Into agri_alarm, not the window: UPDATE goes on into insertIntoYesterday, which
+            // recreates the day table from agri_alarm, and updateNearlyTable adds it to each window.
             alarmMapper.insertFromDay(Constants.AGRI_ALARM, Constants.AGRI_ALARM_DAY_PRE + dayTime);
         }
     }
