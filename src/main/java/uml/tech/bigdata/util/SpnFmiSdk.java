@@ -14,7 +14,8 @@ import java.util.Map;
 
 public class SpnFmiSdk {
     public Map<String, Map<String, String>> alarmMap = Collections.synchronizedMap(new HashMap<>());
-    public JSONObject allSpnFmi = new JSONObject();
+    // volatile: the cron thread replaces it while Spark threads read it
+    public volatile JSONObject allSpnFmi = new JSONObject();
     private Log log = LogFactory.get();
     private String url = "http://192.168.11.8/spn_fmi.xml";
 
