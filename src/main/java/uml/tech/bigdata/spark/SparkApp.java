@@ -15,11 +15,9 @@ import cn.hutool.json.JSONUtil;
 import cn.hutool.log.StaticLog;
 import cn.hutool.setting.dialect.Props;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -27,8 +25,6 @@ import java.util.Objects;
 import org.apache.spark.SparkConf;
 import org.apache.spark.TaskContext;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.VoidFunction;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import scala.Tuple2;
@@ -277,9 +273,8 @@ public class SparkApp {
                 .mapToPair(SparkApp::mapFunc)
                 //过滤掉空数据
                 .filter(Objects::nonNull)
-                .reduceByKey((Function2<String[], String[], String[]> & Serializable) (left, right)
-                        -> (String[]) ArrayUtil.addAll(left, right))
-                .foreachPartition((VoidFunction & Serializable) (part) -> {
+                .reduceByKey((left, right) -> ArrayUtil.addAll(left, right))
+                .foreachPartition(part -> {
                     // 以分区id生成雪花id
                     int partitionId = TaskContext.get().partitionId();
                     // Hutool accepts worker and data center ids 0 to 31, so partitionId is spread
@@ -289,7 +284,7 @@ public class SparkApp {
                     //入库集合
                     List<AlarmBean> insertList = CollUtil.newArrayList();
                     //处理数据
-                    ((Iterator<Tuple2<String, String[]>>) part).forEachRemaining(tup -> {
+                    part.forEachRemaining(tup -> {
                         // The key is did + "_" + 3003 from mapFunc, so this split assumes the did
                         // holds no "_".
                         String did = tup._1.split("_")[0];//设备id
