@@ -453,8 +453,7 @@ public class SparkApp {
                                       Object lon, Object lat, Map<String, String> currAlarms, Map<String, String> finishedAlarms,
                                       List<AlarmBean> insertList, String userCode) {
         //已经结束的告警要插入
-        finishedAlarms.forEach((k, v) -> {
-            String code = k;
+        finishedAlarms.forEach((code, v) -> {
             String name, level, type;
             if (code.contains("_")) {
                 name = engineAlarmSdk.getName(userCode, code);
@@ -505,7 +504,7 @@ public class SparkApp {
 
             insertList.add(alarmBean);
             //原来当前时刻map中删除.
-            currAlarms.remove(k);
+            currAlarms.remove(code);
         });
         finishedAlarms.clear();
     }
@@ -514,7 +513,6 @@ public class SparkApp {
         String tag = "MONTH";
         String today = "20220227";
         String numPartition = "16";
-        String total = "0";
         return new String[]{tag, today, numPartition};
     }
 
